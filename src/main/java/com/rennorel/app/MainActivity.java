@@ -37,7 +37,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent != null && intent.getData() != null) {
+        // BridgeActivity's load() hands the starting intent here too; onResume() injects that one.
+        if (intent != null && intent != getIntent() && intent.getData() != null) {
             String dataString = intent.getDataString();
             if (dataString != null && dataString.startsWith("rennorel://")) {
                 String path = dataString.replace("rennorel://app", "");
